@@ -1,0 +1,18 @@
+/* Stand-in for the AndroidX Credential Manager (not served by the registries here): only what GoogleSignIn calls. */
+package androidx.credentials;
+
+import android.os.Bundle;
+
+public abstract class Credential {
+    private final String type;
+    private final Bundle data;
+
+    protected Credential(String type, Bundle data) {
+        this.type = type;
+        this.data = data;
+    }
+
+    public String getType() { return type; }
+
+    public Bundle getData() { return data; }
+}

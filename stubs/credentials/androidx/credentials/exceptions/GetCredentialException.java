@@ -1,0 +1,8 @@
+/* Stand-in for the AndroidX Credential Manager (not served by the registries here): only what GoogleSignIn calls. */
+package androidx.credentials.exceptions;
+
+public class GetCredentialException extends Exception {
+    public GetCredentialException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the phone: starts MainActivity under Robolectric from a plain java main, prints the
+ * screen and takes typed commands from standard input (see the README). It starts the activities
+ * that the app asks for, as the system would, and idles the main looper after each command until
+ * the app's background work has posted back.
+ */
+package eu.solridor.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class Phone {
+    private ActivityController<MainActivity> main;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.method(Phone.class, "run"));
+        for (Failure f : result.getFailures()) System.err.println(f.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        settle();
+        print();
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            if (line.equals("quit")) break;
+            try {
+                if (!command(line)) break;
+            } catch (RuntimeException e) {
+                System.out.println("! " + e.getMessage());
+            }
+            settle();
+            print();
+        }
+        main.pause().stop().destroy();
+    }
+
+    /** @return false when the app has closed. */
+    private boolean command(String line) {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        Activity activity = main.get();
+        switch (words[0]) {
+            case "tap":
+                Screen.tap(activity, rest);
+                return true;
+            case "type": {
+                String[] parts = rest.split("\\s+", 2);
+                Screen.type(activity, parts[0], parts.length > 1 ? parts[1] : "");
+                return true;
+            }
+            case "back":
+                activity.onBackPressed();
+                if (activity.isFinishing()) {
+                    System.out.println("(приложение закрыто)");
+                    return false;
+                }
+                return true;
+            case "ok":
+            case "cancel": {
+                ShadowActivity shadow = shadowOf(activity);
+                ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+                if (request == null) throw new IllegalStateException("приложение ничего не просило");
+                Intent data = rest.isEmpty() ? null : new Intent().setData(Uri.fromFile(new File(rest)));
+                shadow.receiveResult(request.intent,
+                        words[0].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+                return true;
+            }
+            default:
+                throw new IllegalArgumentException("команды: tap, type, back, ok [файл], cancel, quit");
+        }
+    }
+
+    /** Runs what the app asked of the system and waits for its background work. */
+    private void settle() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean started = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; started = true) {
+                start(intent);
+            }
+            for (Intent intent; (intent = shadowOf(main.get()).getNextStartedActivity()) != null; started = true) {
+                start(intent);
+            }
+            if (!started && main.get().pending.get() == 0) return;
+            Thread.sleep(10);
+        }
+    }
+
+    private void start(Intent intent) {
+        if (intent.getComponent() == null) return;
+        String name = intent.getComponent().getClassName();
+        if (name.equals(MainActivity.class.getName())) {
+            main.newIntent(intent);
+        } else {
+            try {
+                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private void print() {
+        System.out.println("──────── экран ────────");
+        System.out.print(Screen.text(main.get()));
+        System.out.println("───────────────────────");
+        System.out.flush();
+    }
+}
