@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,6 +42,7 @@ public class Phone {
 
     @Test
     public void run() throws Exception {
+        AndroidKeyStoreStandIn.install();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         settle();
@@ -99,19 +99,17 @@ public class Phone {
     }
 
     /** Runs what the app asked of the system and waits for its background work. */
-    private void settle() throws InterruptedException {
+    private void settle() {
         Application app = RuntimeEnvironment.getApplication();
-        for (int round = 0; round < 1000; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean started = false;
+        for (boolean started = true; started; ) {
+            Screen.settle(main.get());
+            started = false;
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; started = true) {
                 start(intent);
             }
             for (Intent intent; (intent = shadowOf(main.get()).getNextStartedActivity()) != null; started = true) {
                 start(intent);
             }
-            if (!started && main.get().pending.get() == 0) return;
-            Thread.sleep(10);
         }
     }
 

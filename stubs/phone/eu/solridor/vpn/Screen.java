@@ -5,11 +5,14 @@
 package eu.solridor.vpn;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +77,20 @@ public final class Screen {
             if (v.getText().toString().contains(which) || String.valueOf(v.getHint()).contains(which)) return v;
         }
         throw new IllegalArgumentException("нет на экране: " + which);
+    }
+
+    /** Idles the main looper until the screen's background work has posted back. */
+    public static void settle(MainActivity main) {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (main.pending.get() == 0) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("the app's background work did not end");
     }
 
     public static void tap(Activity activity, String which) {

@@ -1,9 +1,20 @@
 package eu.solridor.vpn;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -11,14 +22,21 @@ import android.widget.TextView;
 import eu.solridor.vpn.auth.AuthApi;
 import eu.solridor.vpn.auth.AuthException;
 import eu.solridor.vpn.auth.AuthSession;
+import eu.solridor.vpn.auth.Countries;
+import eu.solridor.vpn.auth.FallbackTransport;
+import eu.solridor.vpn.auth.GoogleSignIn;
 import eu.solridor.vpn.auth.TokenStore;
 import eu.solridor.vpn.update.InstallStatusActivity;
 import eu.solridor.vpn.vpn.AppRules;
 import eu.solridor.vpn.vpn.ConfigStore;
+import eu.solridor.vpn.vpn.NetworkChoice;
 import eu.solridor.vpn.vpn.VpnState;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,6 +51,13 @@ public final class MainActivity extends Activity {
     private LinearLayout root;
     private TextView status;
     private TextView message;
+    private EditText countrySearch;
+    private LinearLayout countryList;
+    private EditText contactField;
+    private EditText codeField;
+    private EditText reportField;
+    /** Аккаунт вошедшего; null, пока не загружен. */
+    private AuthApi.Account account;
 
     /** Фоновые задачи, чей итог ещё не вернулся на главный поток. */
     final AtomicInteger pending = new AtomicInteger();
@@ -47,7 +72,11 @@ public final class MainActivity extends Activity {
         // Адреса сервера входа можно подменить настройкой (например, на сервер этой машины).
         regions.put(AuthApi.WORLD, System.getProperty("auth.url.world", BuildConfig.AUTH_URL_WORLD));
         regions.put(AuthApi.RU, System.getProperty("auth.url.ru", BuildConfig.AUTH_URL_RU));
-        AuthApi api = new AuthApi(regions, new AuthApi.HttpTransport());
+        // При сбое сети запрос повторяется напрямую через физическую сеть, в обход VPN.
+        AuthApi api = new AuthApi(regions, new FallbackTransport(new AuthApi.HttpTransport(), () -> {
+            Network network = physicalNetwork(this);
+            return network == null ? null : new AuthApi.HttpTransport(network::openConnection);
+        }));
         session = new AuthSession(api, new TokenStore(
                 getSharedPreferences("session", MODE_PRIVATE), new TokenStore.KeystoreSealer()));
         configs = new ConfigStore(getFilesDir());
@@ -62,8 +91,25 @@ public final class MainActivity extends Activity {
         status = new TextView(this);
         status.setPadding(16, 16, 16, 16);
         message = new TextView(this);
+        countrySearch = field("Поиск страны");
+        countryList = new LinearLayout(this);
+        countryList.setOrientation(LinearLayout.VERTICAL);
+        countrySearch.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) { listCountries(s.toString()); }
+        });
+        contactField = field("Почта или телефон");
+        codeField = field("Код");
+        reportField = field("Текст отчёта");
 
+        if (session.country() == null) {
+            TelephonyManager phone = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            session.setCountry(Countries.guess(phone.getSimCountryIso(), phone.getNetworkCountryIso(),
+                    Locale.getDefault().getCountry()));
+        }
         VpnState.listen(vpnListener);
+        if (session.isLoggedIn()) loadAccount();
         showResult(getIntent());
         render();
     }
@@ -102,6 +148,7 @@ public final class MainActivity extends Activity {
     /** Выполняет work в фоне и отдаёт итог done на главном потоке; ошибки показывает. */
     private <T> void background(Work<T> work, Done<T> done) {
         pending.incrementAndGet();
+        show("");
         worker.execute(() -> {
             Runnable result;
             try {
@@ -126,6 +173,113 @@ public final class MainActivity extends Activity {
         });
     }
 
+    /** Физическая сеть телефона (не VPN), которую выбирает NetworkChoice, или null. */
+    static Network physicalNetwork(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
+        List<NetworkChoice.Candidate<Network>> candidates = new ArrayList<>();
+        for (Network network : cm.getAllNetworks()) {
+            NetworkCapabilities caps = cm.getNetworkCapabilities(network);
+            if (caps == null || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue;
+            candidates.add(new NetworkChoice.Candidate<>(network,
+                    caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
+                    caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)));
+        }
+        return NetworkChoice.pick(candidates);
+    }
+
+    private EditText field(String hint) {
+        EditText field = new EditText(this);
+        field.setHint(hint);
+        return field;
+    }
+
+    private void label(String text) {
+        TextView label = new TextView(this);
+        label.setText(text);
+        root.addView(label);
+    }
+
+    private void button(String text, View.OnClickListener onClick) {
+        Button button = new Button(this);
+        button.setText(text);
+        button.setOnClickListener(onClick);
+        root.addView(button);
+    }
+
+    /** Пункт списка, который можно нажать. */
+    private void item(ViewGroup parent, String text, View.OnClickListener onClick) {
+        TextView item = new TextView(this);
+        item.setText(text);
+        item.setPadding(16, 12, 16, 12);
+        item.setOnClickListener(onClick);
+        parent.addView(item);
+    }
+
+    private void listCountries(String query) {
+        countryList.removeAllViews();
+        if (query.trim().isEmpty()) return;
+        for (String iso : Countries.search(query)) {
+            item(countryList, Countries.name(iso), v -> {
+                session.setCountry(iso);
+                countrySearch.setText("");
+                render();
+            });
+        }
+    }
+
+    private void loadAccount() {
+        background(session::account, a -> account = a);
+    }
+
+    private void signIn() {
+        String contact = contactField.getText().toString().trim();
+        String code = codeField.getText().toString().trim();
+        background(() -> {
+            session.verifyCode(method(contact), contact, code);
+            return session.account();
+        }, a -> {
+            account = a;
+            codeField.setText("");
+            show("");
+        });
+    }
+
+    private void signInWithGoogle() {
+        new GoogleSignIn.CredentialManagerSignIn().signIn(this, BuildConfig.GOOGLE_WEB_CLIENT_ID,
+                new GoogleSignIn.Callback() {
+                    @Override
+                    public void onToken(String idToken) {
+                        background(() -> {
+                            session.loginGoogle(idToken);
+                            return session.account();
+                        }, a -> account = a);
+                    }
+
+                    @Override
+                    public void onCancel() {}
+
+                    @Override
+                    public void onError(String text) {
+                        show(text);
+                    }
+                });
+    }
+
+    private void signOut(boolean everywhere) {
+        background(() -> {
+            if (everywhere) session.logoutAll(); else session.logout();
+            return null;
+        }, none -> {
+            account = null;
+            show(everywhere ? "Вы вышли на всех устройствах." : "Вы вышли.");
+        });
+    }
+
+    /** Способ входа по контакту: почта, если есть «@», иначе телефон. */
+    private static String method(String contact) {
+        return contact.contains("@") ? "email" : "phone";
+    }
+
     private void render() {
         root.removeAllViews();
         Verdict verdict = Verdict.of(VpnState.phase(), Verdict.PHONE_NONE, -1, null, null, null);
@@ -134,6 +288,42 @@ public final class MainActivity extends Activity {
         status.setBackgroundColor(LEVEL_COLORS[verdict.level.ordinal()]);
         root.addView(status);
         root.addView(message);
+        if (session.isLoggedIn()) {
+            label("Вы вошли: " + session.contact());
+            label(account == null ? "Аккаунт загружается…"
+                    : !account.subscriptionActive ? "Нет активной подписки"
+                    : "Тариф: " + account.plan + (account.paidUntil == null ? "" : ", оплачено до " + account.paidUntil));
+            root.addView(reportField);
+            button("Отправить отчёт", v -> {
+                String text = reportField.getText().toString();
+                background(() -> session.sendReport(text), emailed -> {
+                    reportField.setText("");
+                    show(emailed ? "Отчёт отправлен, копия ушла на почту." : "Отчёт отправлен.");
+                });
+            });
+            button("Выйти", v -> signOut(false));
+            button("Выйти на всех устройствах", v -> signOut(true));
+        } else {
+            label("Страна: " + Countries.name(session.country()));
+            root.addView(countrySearch);
+            root.addView(countryList);
+            label("Регион входа: " + session.region());
+            for (String region : session.regions()) {
+                item(root, region, v -> {
+                    session.setRegion(region);
+                    render();
+                });
+            }
+            root.addView(contactField);
+            button("Получить код", v -> {
+                String contact = contactField.getText().toString().trim();
+                background(() -> session.requestCode(method(contact), contact),
+                        sent -> show("Код отправлен. Запросить снова можно через " + sent.resendAfter + " с."));
+            });
+            root.addView(codeField);
+            button("Войти", v -> signIn());
+            button("Войти через Google", v -> signInWithGoogle());
+        }
     }
 
     /** Цвета уровней вердикта: GOOD, WARN, BAD, NEUTRAL. */

@@ -7,8 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 
+import eu.solridor.vpn.server.LoginServer;
 import eu.solridor.vpn.update.InstallStatusActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,10 +24,49 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private final ByteArrayOutputStream console = new ByteArrayOutputStream();
+    private LoginServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        server = new LoginServer(0, 60, new PrintStream(console, true, "UTF-8"));
+        System.setProperty("auth.url.world", server.url());
+        System.setProperty("auth.url.ru", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private MainActivity start() {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        Screen.settle(main);
+        return main;
+    }
+
+    private void tap(MainActivity main, String which) {
+        Screen.tap(main, which);
+        Screen.settle(main);
+    }
+
+    /** Signs in by e-mail code through the screen, reading the code off the server's console. */
+    static void signIn(MainActivity main, String email, ByteArrayOutputStream console) throws Exception {
+        Screen.type(main, "Почта или телефон", email);
+        Screen.tap(main, "Получить код");
+        Screen.settle(main);
+        Matcher code = Pattern.compile("код для " + Pattern.quote(email) + ": (\\d{6})")
+                .matcher(console.toString("UTF-8"));
+        assertTrue(code.find());
+        Screen.type(main, "Код", code.group(1));
+        Screen.tap(main, "Войти");
+        Screen.settle(main);
+    }
+
     @Test
     public void startShowsStatusLine() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        assertTrue(Screen.text(main).contains("VPN выключен"));
+        assertTrue(Screen.text(start()).contains("VPN выключен"));
     }
 
     @Test
@@ -33,5 +80,21 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         assertTrue(Screen.text(main).contains("Обновление не установлено: нет места"));
+    }
+
+    @Test
+    public void signInByCodeShowsAccountAndSignOutEndsIt() throws Exception {
+        MainActivity main = start();
+        Screen.type(main, "Почта или телефон", "not-an-address");
+        tap(main, "Получить код");
+        assertTrue(Screen.text(main).contains("Проверьте адрес почты"));
+
+        signIn(main, "me@example.com", console);
+        String screen = Screen.text(main);
+        assertTrue(screen, screen.contains("Вы вошли: me@example.com"));
+        assertTrue(screen.contains("Нет активной подписки"));
+
+        tap(main, "Выйти на всех устройствах");
+        assertTrue(Screen.text(main).contains("Получить код"));
     }
 }

@@ -60,14 +60,14 @@ public class AuthSession {
     public boolean isLoggedIn() { return store.load() != null; }
     public String contact() { return store.contact(); }
 
-    public AuthApi.CodeSent requestCode(String contact, String name) throws IOException, AuthException {
-        return api.requestCode(contact, name);
+    public AuthApi.CodeSent requestCode(String method, String contact) throws IOException, AuthException {
+        return api.requestCode(method, contact);
     }
 
     /** Подтверждает код и сохраняет полученные токены вместе с контактом. */
-    public void verifyCode(String sessionId, String contact, String code)
+    public void verifyCode(String method, String contact, String code)
             throws IOException, AuthException {
-        AuthApi.Tokens tokens = api.verifyCode(sessionId, contact, code);
+        AuthApi.Tokens tokens = api.verifyCode(method, contact, code);
         store.save(tokens, contact);
     }
 

@@ -1,0 +1,138 @@
+/*
+ * Stand-in for the phone's AndroidKeyStore, which Robolectric lacks: a JCA provider of that name,
+ * keys in memory. KeyStore answers getEntry for a generated key; KeyGenerator "AES" takes a
+ * KeyGenParameterSpec and keeps the key under its alias. The phone and the tests install it.
+ */
+package eu.solridor.vpn;
+
+import android.security.keystore.KeyGenParameterSpec;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.Key;
+import java.security.KeyStore;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AndroidKeyStoreStandIn extends Provider {
+    static final Map<String, SecretKey> KEYS = new ConcurrentHashMap<>();
+
+    private AndroidKeyStoreStandIn() {
+        super("AndroidKeyStore", "1.0", "in-memory stand-in for the phone's key store");
+        put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyGenerator.AES", Generator.class.getName());
+    }
+
+    /** Installs the provider in this JVM, in place of one from an earlier class loader. */
+    public static void install() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreStandIn());
+    }
+
+    public static final class Generator extends KeyGeneratorSpi {
+        private String alias;
+        private int bits = 256;
+        private SecureRandom random = new SecureRandom();
+
+        @Override
+        protected void engineInit(SecureRandom random) {
+            this.random = random;
+        }
+
+        @Override
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+            KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
+            alias = spec.getKeystoreAlias();
+            if (spec.getKeySize() > 0) bits = spec.getKeySize();
+        }
+
+        @Override
+        protected void engineInit(int keySize, SecureRandom random) {
+            bits = keySize;
+        }
+
+        @Override
+        protected SecretKey engineGenerateKey() {
+            byte[] bytes = new byte[bits / 8];
+            random.nextBytes(bytes);
+            SecretKey key = new SecretKeySpec(bytes, "AES");
+            if (alias != null) KEYS.put(alias, key);
+            return key;
+        }
+    }
+
+    public static final class Store extends KeyStoreSpi {
+        @Override
+        public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            SecretKey key = KEYS.get(alias);
+            return key == null ? null : new KeyStore.SecretKeyEntry(key);
+        }
+
+        @Override
+        public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+
+        @Override
+        public Certificate[] engineGetCertificateChain(String alias) { return null; }
+
+        @Override
+        public Certificate engineGetCertificate(String alias) { return null; }
+
+        @Override
+        public Date engineGetCreationDate(String alias) { return null; }
+
+        @Override
+        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
+            KEYS.put(alias, (SecretKey) key);
+        }
+
+        @Override
+        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineSetCertificateEntry(String alias, Certificate cert) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+
+        @Override
+        public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+
+        @Override
+        public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+
+        @Override
+        public int engineSize() { return KEYS.size(); }
+
+        @Override
+        public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+
+        @Override
+        public boolean engineIsCertificateEntry(String alias) { return false; }
+
+        @Override
+        public String engineGetCertificateAlias(Certificate cert) { return null; }
+
+        @Override
+        public void engineStore(OutputStream stream, char[] password) {}
+
+        @Override
+        public void engineLoad(InputStream stream, char[] password) {}
+    }
+}
