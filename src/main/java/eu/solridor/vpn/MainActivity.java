@@ -3,11 +3,15 @@ package eu.solridor.vpn;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -33,6 +37,8 @@ import eu.solridor.vpn.vpn.NetworkChoice;
 import eu.solridor.vpn.vpn.VpnState;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,9 +50,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Единственный экран приложения; виды строятся в коде. */
 public final class MainActivity extends Activity {
+    private static final int REQUEST_IMPORT = 1;
+    /** Имя выбранного конфига в настройках приложения. */
+    static final String PICKED = "config";
+
     private AuthSession session;
     private ConfigStore configs;
     private AppRules appRules;
+    private SharedPreferences prefs;
 
     private LinearLayout root;
     private TextView status;
@@ -81,6 +92,7 @@ public final class MainActivity extends Activity {
                 getSharedPreferences("session", MODE_PRIVATE), new TokenStore.KeystoreSealer()));
         configs = new ConfigStore(getFilesDir());
         appRules = new AppRules(getFilesDir());
+        prefs = getSharedPreferences("app", MODE_PRIVATE);
 
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -267,12 +279,69 @@ public final class MainActivity extends Activity {
 
     private void signOut(boolean everywhere) {
         background(() -> {
-            if (everywhere) session.logoutAll(); else session.logout();
+            try {
+                if (everywhere) session.logoutAll(); else session.logout();
+            } finally {
+                configs.clear(); // конфиги аккаунта уходят вместе с сессией
+            }
             return null;
         }, none -> {
             account = null;
             show(everywhere ? "Вы вышли на всех устройствах." : "Вы вышли.");
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_IMPORT && resultCode == RESULT_OK && data != null) {
+            Uri uri = data.getData();
+            background(() -> {
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    return configs.save(displayName(uri), new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                }
+            }, saved -> {
+                if (saved.name == null) {
+                    show("Конфиг не сохранён:\n" + String.join("\n", saved.problems));
+                } else {
+                    prefs.edit().putString(PICKED, saved.name).apply();
+                    show("Конфиг «" + saved.name + "» добавлен.");
+                }
+            });
+        }
+    }
+
+    /** Имя файла, которое показывает выбор документа, иначе последний сегмент пути. */
+    private String displayName(Uri uri) {
+        try (Cursor c = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME},
+                null, null, null)) {
+            if (c != null && c.moveToFirst()) return c.getString(0);
+        }
+        return uri.getLastPathSegment();
+    }
+
+    private void renderConfigs() {
+        List<String> names = configs.list();
+        String picked = names.contains(prefs.getString(PICKED, "")) ? prefs.getString(PICKED, "") : null;
+        label("Конфиги:");
+        for (String name : names) {
+            ConfigStore.Meta meta = configs.meta(name);
+            item(root, (name.equals(picked) ? "● " : "○ ") + meta.title
+                    + (meta.subtitle.isEmpty() ? "" : " — " + meta.subtitle)
+                    + (meta.country.isEmpty() ? "" : " [" + meta.country + "]"), v -> {
+                prefs.edit().putString(PICKED, name).apply();
+                render();
+            });
+        }
+        button("Импортировать файл", v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), REQUEST_IMPORT));
+        if (picked != null) {
+            button("Удалить", v -> {
+                configs.delete(picked);
+                prefs.edit().remove(PICKED).apply();
+                render();
+            });
+        }
     }
 
     /** Способ входа по контакту: почта, если есть «@», иначе телефон. */
@@ -301,6 +370,10 @@ public final class MainActivity extends Activity {
                     show(emailed ? "Отчёт отправлен, копия ушла на почту." : "Отчёт отправлен.");
                 });
             });
+            button("Обновить серверы", v -> background(() -> {
+                configs.replaceAll(session.configs());
+                return null;
+            }, none -> show("Серверы обновлены.")));
             button("Выйти", v -> signOut(false));
             button("Выйти на всех устройствах", v -> signOut(true));
         } else {
@@ -324,6 +397,7 @@ public final class MainActivity extends Activity {
             button("Войти", v -> signIn());
             button("Войти через Google", v -> signInWithGoogle());
         }
+        renderConfigs();
     }
 
     /** Цвета уровней вердикта: GOOD, WARN, BAD, NEUTRAL. */

@@ -2,7 +2,7 @@
  * Stand-in for the app's login server (a server that can't be had here), on the JDK's
  * com.sun.net.httpserver, on 127.0.0.1 under /api/v1: sign-in codes (printed on its console, as no
  * mail or SMS goes out here), Google ID tokens of the phone's Google stand-in, access and refresh
- * tokens, sessions, the account and reports. It is a billing stand-in too: no account is paid;
+ * tokens, sessions, the account, its configs and reports. It is a billing stand-in too: no account is paid;
  * only code among the tests may set Account.paidUntil.
  *
  * Start: LoginServer <port> <access token seconds>
@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -181,6 +182,13 @@ public final class LoginServer {
                 account.reports.add(now);
                 console.println("[сервер] отчёт от " + account.contact + ": " + in.optString("text"));
                 return json("emailed", false);
+            case "GET " + BASE + "/configs":
+                if (account.paidUntil == null) throw error(403, "subscription_required");
+                return json("configs", new JSONArray()
+                        .put(json("route", "nl-1", "country", "NL", "title", "Нидерланды",
+                                "subtitle", "Амстердам", "config", config(2)))
+                        .put(json("route", "de-1", "country", "DE", "title", "Германия",
+                                "subtitle", "Франкфурт", "config", config(3))));
             case "POST " + BASE + "/auth/logout":
                 end(session);
                 return new JSONObject();
@@ -268,6 +276,19 @@ public final class LoginServer {
     private void end(Session session) {
         access.values().removeIf(s -> s == session);
         refresh.values().removeIf(s -> s == session);
+    }
+
+    /** A config of the account: fresh keys, the endpoint on this machine. */
+    private String config(int host) {
+        return "[Interface]\nPrivateKey = " + key() + "\nAddress = 10.8.0." + host + "/32\nDNS = 10.8.0.1\n\n"
+                + "[Peer]\nPublicKey = " + key() + "\nAllowedIPs = 0.0.0.0/0\nEndpoint = 127.0.0.1:51820\n"
+                + "PersistentKeepalive = 25\n";
+    }
+
+    private String key() {
+        byte[] bytes = new byte[32];
+        random.nextBytes(bytes);
+        return Base64.getEncoder().encodeToString(bytes);
     }
 
     private String token() {
