@@ -10,13 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import eu.solridor.vpn.vpn.AwgNative;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,11 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
     private ActivityController<MainActivity> main;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Request.method(Phone.class, "run"));
@@ -43,6 +55,7 @@ public class Phone {
     @Test
     public void run() throws Exception {
         AndroidKeyStoreStandIn.install();
+        VpnDevice.installApps();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         settle();
@@ -63,7 +76,7 @@ public class Phone {
     }
 
     /** @return false when the app has closed. */
-    private boolean command(String line) {
+    private boolean command(String line) throws InterruptedException {
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
         Activity activity = main.get();
@@ -93,8 +106,21 @@ public class Phone {
                         words[0].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
                 return true;
             }
+            case "wait": // real seconds, with the main looper's clock moved along
+                for (int i = Integer.parseInt(rest); i > 0; i--) {
+                    Thread.sleep(1000);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                }
+                return true;
+            case "device":
+                System.out.println("устройство VPN: " + VpnDevice.GIVEN);
+                for (int handle = 0; handle < 16; handle++) {
+                    String engine = AwgNative.wgGetConfig(handle);
+                    if (engine != null) System.out.print("движок (" + handle + "):\n" + engine);
+                }
+                return true;
             default:
-                throw new IllegalArgumentException("команды: tap, type, back, ok [файл], cancel, quit");
+                throw new IllegalArgumentException("команды: tap, type, back, ok [файл], cancel, device, wait N, quit");
         }
     }
 
@@ -110,6 +136,14 @@ public class Phone {
             for (Intent intent; (intent = shadowOf(main.get()).getNextStartedActivity()) != null; started = true) {
                 start(intent);
             }
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; started = true) {
+                startService(intent);
+            }
+            services.values().removeIf(s -> {
+                if (!shadowOf(s.get()).isStoppedBySelf()) return false;
+                s.destroy();
+                return true;
+            });
         }
     }
 
@@ -127,7 +161,27 @@ public class Phone {
         }
     }
 
+    /** Starts or hands the intent to a service of the app, as the system would. */
+    private void startService(Intent intent) {
+        ServiceController<? extends Service> service = services.computeIfAbsent(
+                intent.getComponent().getClassName(), name -> {
+                    try {
+                        return Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
     private void print() {
+        NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            System.out.print("🔔 " + n.extras.getString(Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) System.out.print(" [" + n.actions[i].title + "]");
+            System.out.println();
+        }
         System.out.println("──────── экран ────────");
         System.out.print(Screen.text(main.get()));
         System.out.println("───────────────────────");

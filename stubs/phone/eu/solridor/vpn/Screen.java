@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import eu.solridor.vpn.vpn.VpnState;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +85,7 @@ public final class Screen {
     public static void settle(MainActivity main) {
         for (int round = 0; round < 1000; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (main.pending.get() == 0) return;
+            if (main.pending.get() == 0 && VpnState.phase() != VpnState.Phase.CONNECTING) return;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

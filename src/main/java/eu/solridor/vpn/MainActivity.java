@@ -6,9 +6,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Network;
-import android.net.NetworkCapabilities;
+import android.net.VpnService;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
@@ -18,9 +19,11 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import eu.solridor.vpn.auth.AuthApi;
@@ -33,7 +36,7 @@ import eu.solridor.vpn.auth.TokenStore;
 import eu.solridor.vpn.update.InstallStatusActivity;
 import eu.solridor.vpn.vpn.AppRules;
 import eu.solridor.vpn.vpn.ConfigStore;
-import eu.solridor.vpn.vpn.NetworkChoice;
+import eu.solridor.vpn.vpn.TunnelService;
 import eu.solridor.vpn.vpn.VpnState;
 
 import java.io.IOException;
@@ -44,6 +47,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -51,6 +55,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** Единственный экран приложения; виды строятся в коде. */
 public final class MainActivity extends Activity {
     private static final int REQUEST_IMPORT = 1;
+    private static final int REQUEST_VPN = 2;
     /** Имя выбранного конфига в настройках приложения. */
     static final String PICKED = "config";
 
@@ -67,6 +72,8 @@ public final class MainActivity extends Activity {
     private EditText contactField;
     private EditText codeField;
     private EditText reportField;
+    /** Открыт ли список «Приложения без VPN». */
+    private boolean showApps;
     /** Аккаунт вошедшего; null, пока не загружен. */
     private AuthApi.Account account;
 
@@ -85,7 +92,7 @@ public final class MainActivity extends Activity {
         regions.put(AuthApi.RU, System.getProperty("auth.url.ru", BuildConfig.AUTH_URL_RU));
         // При сбое сети запрос повторяется напрямую через физическую сеть, в обход VPN.
         AuthApi api = new AuthApi(regions, new FallbackTransport(new AuthApi.HttpTransport(), () -> {
-            Network network = physicalNetwork(this);
+            Network network = TunnelService.physicalNetwork(this);
             return network == null ? null : new AuthApi.HttpTransport(network::openConnection);
         }));
         session = new AuthSession(api, new TokenStore(
@@ -185,20 +192,6 @@ public final class MainActivity extends Activity {
         });
     }
 
-    /** Физическая сеть телефона (не VPN), которую выбирает NetworkChoice, или null. */
-    static Network physicalNetwork(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
-        List<NetworkChoice.Candidate<Network>> candidates = new ArrayList<>();
-        for (Network network : cm.getAllNetworks()) {
-            NetworkCapabilities caps = cm.getNetworkCapabilities(network);
-            if (caps == null || caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) continue;
-            candidates.add(new NetworkChoice.Candidate<>(network,
-                    caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI),
-                    caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)));
-        }
-        return NetworkChoice.pick(candidates);
-    }
-
     private EditText field(String hint) {
         EditText field = new EditText(this);
         field.setHint(hint);
@@ -294,6 +287,7 @@ public final class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_VPN && resultCode == RESULT_OK) connect();
         if (requestCode == REQUEST_IMPORT && resultCode == RESULT_OK && data != null) {
             Uri uri = data.getData();
             background(() -> {
@@ -308,6 +302,56 @@ public final class MainActivity extends Activity {
                     show("Конфиг «" + saved.name + "» добавлен.");
                 }
             });
+        }
+    }
+
+    /** Согласие на VPN спрашивается у системы, если его ещё нет. */
+    private void connectAsked() {
+        Intent consent = VpnService.prepare(this);
+        if (consent != null) startActivityForResult(consent, REQUEST_VPN); else connect();
+    }
+
+    private void connect() {
+        startService(new Intent(this, TunnelService.class)
+                .putExtra(TunnelService.EXTRA_CONFIG, prefs.getString(PICKED, null)));
+    }
+
+    private void renderVpn() {
+        if (VpnState.phase() != VpnState.Phase.DOWN) {
+            button("Отключить", v -> startService(new Intent(this, TunnelService.class)
+                    .setAction(TunnelService.ACTION_STOP)));
+        } else if (configs.list().contains(prefs.getString(PICKED, ""))) {
+            button("Подключить", v -> connectAsked());
+        }
+        Switch auto = new Switch(this);
+        auto.setText("Переподключать автоматически");
+        auto.setChecked(prefs.getBoolean(TunnelService.AUTO_RECONNECT, true));
+        auto.setOnCheckedChangeListener((v, on) -> prefs.edit().putBoolean(TunnelService.AUTO_RECONNECT, on).apply());
+        root.addView(auto);
+        button("Приложения без VPN", v -> {
+            showApps = !showApps;
+            render();
+        });
+        if (!showApps) return;
+        List<String> names = configs.list();
+        Set<String> excluded = appRules.excluded(names.isEmpty() ? "" : names.get(0));
+        PackageManager pm = getPackageManager();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo app : pm.queryIntentActivities(launcher, 0)) {
+            String pkg = app.activityInfo.packageName;
+            if (pkg.equals(getPackageName())) continue;
+            CheckBox box = new CheckBox(this);
+            box.setText(app.loadLabel(pm));
+            box.setChecked(excluded.contains(pkg));
+            box.setOnCheckedChangeListener((v, on) -> {
+                if (on) excluded.add(pkg); else excluded.remove(pkg);
+                try {
+                    appRules.apply(excluded, configs.list());
+                } catch (IOException e) {
+                    show("Не удалось сохранить список приложений.");
+                }
+            });
+            root.addView(box);
         }
     }
 
@@ -355,8 +399,12 @@ public final class MainActivity extends Activity {
         status.setText(verdict.title + (verdict.advice.isEmpty() ? "" : "\n" + verdict.advice));
         status.setTextColor(Color.WHITE);
         status.setBackgroundColor(LEVEL_COLORS[verdict.level.ordinal()]);
+        if (VpnState.phase() == VpnState.Phase.DOWN && VpnState.message() != null) {
+            status.append("\n" + VpnState.message());
+        }
         root.addView(status);
         root.addView(message);
+        renderVpn();
         if (session.isLoggedIn()) {
             label("Вы вошли: " + session.contact());
             label(account == null ? "Аккаунт загружается…"
