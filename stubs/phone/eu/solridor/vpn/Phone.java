@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -23,8 +25,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import eu.solridor.vpn.update.InstallStatusActivity;
 import eu.solridor.vpn.vpn.AwgNative;
 
 import org.junit.Test;
@@ -112,6 +116,9 @@ public class Phone {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 }
                 return true;
+            case "install": // the installer's answer: ok, or fail with a message
+                answerInstall(rest.equals("ok"), rest.replaceFirst("^fail\\s*", ""));
+                return true;
             case "device":
                 System.out.println("устройство VPN: " + VpnDevice.GIVEN);
                 for (int handle = 0; handle < 16; handle++) {
@@ -120,7 +127,7 @@ public class Phone {
                 }
                 return true;
             default:
-                throw new IllegalArgumentException("команды: tap, type, back, ok [файл], cancel, device, wait N, quit");
+                throw new IllegalArgumentException("команды: tap, type, back, ok [файл], cancel, install ok|fail …, device, wait N, quit");
         }
     }
 
@@ -159,6 +166,26 @@ public class Phone {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Answers the app's last package installer session, as the system's installer would. */
+    static void answerInstall(boolean ok, String message) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
+        if (sessions.isEmpty()) throw new IllegalStateException("установка не начата");
+        int id = sessions.get(sessions.size() - 1).getSessionId();
+        PendingIntent receiver = PendingIntent.getActivity(app, id, new Intent(app, InstallStatusActivity.class),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        try {
+            receiver.send(app, 0, new Intent()
+                    .putExtra(PackageInstaller.EXTRA_STATUS, ok ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE)
+                    .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, ok ? null : message));
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        installer.abandonSession(id);
+        if (ok) System.out.println("(обновление установлено)");
     }
 
     /** Starts or hands the intent to a service of the app, as the system would. */

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Network;
 import android.net.VpnService;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
 import android.telephony.TelephonyManager;
@@ -34,11 +35,13 @@ import eu.solridor.vpn.auth.FallbackTransport;
 import eu.solridor.vpn.auth.GoogleSignIn;
 import eu.solridor.vpn.auth.TokenStore;
 import eu.solridor.vpn.update.InstallStatusActivity;
+import eu.solridor.vpn.update.Updater;
 import eu.solridor.vpn.vpn.AppRules;
 import eu.solridor.vpn.vpn.ConfigStore;
 import eu.solridor.vpn.vpn.TunnelService;
 import eu.solridor.vpn.vpn.VpnState;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -446,6 +449,22 @@ public final class MainActivity extends Activity {
             button("Войти через Google", v -> signInWithGoogle());
         }
         renderConfigs();
+        button("Проверить обновление", v -> background(this::update, this::show));
+    }
+
+    /** Скачивает и ставит новую версию, если она есть; возвращает, что показать. */
+    private String update() throws Exception {
+        AuthApi.Release release = session.latestRelease(Build.SUPPORTED_ABIS[0]);
+        if (!Updater.isNewer(release.versionCode, BuildConfig.VERSION_CODE)) {
+            return "Установлена последняя версия (" + BuildConfig.VERSION_NAME + ").";
+        }
+        File apk = new File(getCacheDir(), "update.apk");
+        session.download(release, apk);
+        if (!Updater.sha256(apk).equalsIgnoreCase(release.sha256)) {
+            return "Файл обновления повреждён (контрольная сумма не совпала), установка отменена.";
+        }
+        Updater.install(this, apk);
+        return "Устанавливается версия " + release.versionName + "…";
     }
 
     /** Цвета уровней вердикта: GOOD, WARN, BAD, NEUTRAL. */

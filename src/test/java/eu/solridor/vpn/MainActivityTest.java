@@ -11,6 +11,7 @@ import eu.solridor.vpn.server.LoginServer;
 import eu.solridor.vpn.update.InstallStatusActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,7 +31,7 @@ public class MainActivityTest {
     @Before
     public void startServer() throws Exception {
         AndroidKeyStoreStandIn.install();
-        server = new LoginServer(0, 60, new PrintStream(console, true, "UTF-8"));
+        server = new LoginServer(0, 60, new File("target"), new PrintStream(console, true, "UTF-8"));
         System.setProperty("auth.url.world", server.url());
         System.setProperty("auth.url.ru", server.url());
     }

@@ -2,21 +2,26 @@
  * Stand-in for the app's login server (a server that can't be had here), on the JDK's
  * com.sun.net.httpserver, on 127.0.0.1 under /api/v1: sign-in codes (printed on its console, as no
  * mail or SMS goes out here), Google ID tokens of the phone's Google stand-in, access and refresh
- * tokens, sessions, the account, its configs and reports. It is a billing stand-in too: no account is paid;
- * only code among the tests may set Account.paidUntil.
+ * tokens, sessions, the account, its configs, reports and the app's releases. It is a billing
+ * stand-in too: no account is paid; only code among the tests may set Account.paidUntil.
+ * A release is a file <version code>_<version name>_<ABI>.apk in the releases folder.
  *
- * Start: LoginServer <port> <access token seconds>
+ * Start: LoginServer <port> <access token seconds> <releases folder>
  */
 package eu.solridor.vpn.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -24,6 +29,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,6 +75,7 @@ public final class LoginServer {
     private final HttpServer http;
     private final PrintStream console;
     private final long accessLifeMs;
+    private final File releases;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
@@ -76,8 +84,9 @@ public final class LoginServer {
     private final Map<String, Session> refresh = new HashMap<>();
     private final Map<String, Session> spent = new HashMap<>();
 
-    public LoginServer(int port, long accessLifeSec, PrintStream console) throws IOException {
+    public LoginServer(int port, long accessLifeSec, File releases, PrintStream console) throws IOException {
         this.console = console;
+        this.releases = releases;
         this.accessLifeMs = accessLifeSec * 1000;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
@@ -85,7 +94,7 @@ public final class LoginServer {
     }
 
     public static void main(String[] args) throws IOException {
-        new LoginServer(Integer.parseInt(args[0]), Long.parseLong(args[1]), System.out);
+        new LoginServer(Integer.parseInt(args[0]), Long.parseLong(args[1]), new File(args[2]), System.out);
     }
 
     public int port() { return http.getAddress().getPort(); }
@@ -127,8 +136,16 @@ public final class LoginServer {
 
     private void handle(HttpExchange ex) throws IOException {
         Reply reply;
+        String path = ex.getRequestURI().getPath();
+        File release = new File(releases, path.substring(path.lastIndexOf('/') + 1));
+        if (path.startsWith(BASE + "/app/files/") && release.isFile()) {
+            ex.sendResponseHeaders(200, release.length());
+            try (OutputStream os = ex.getResponseBody()) {
+                Files.copy(release.toPath(), os);
+            }
+            return;
+        }
         try {
-            String path = ex.getRequestURI().getPath();
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject in = body.isEmpty() ? new JSONObject() : new JSONObject(body);
             String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -163,6 +180,8 @@ public final class LoginServer {
                 return google(in.optString("id_token"), now);
             case "POST " + BASE + "/auth/refresh":
                 return refresh(in.optString("refresh_token"), now);
+            case "GET " + BASE + "/app/latest":
+                return latest(query == null ? "" : query.replaceFirst("^abi=", ""));
             default:
                 break;
         }
@@ -276,6 +295,34 @@ public final class LoginServer {
     private void end(Session session) {
         access.values().removeIf(s -> s == session);
         refresh.values().removeIf(s -> s == session);
+    }
+
+    /** The newest release for the ABI in the releases folder. */
+    private JSONObject latest(String abi) throws Reply {
+        Pattern name = Pattern.compile("(\\d+)_([^_]+)_(.+)\\.apk");
+        File[] files = releases.listFiles();
+        File best = null;
+        Matcher found = null;
+        for (File file : files == null ? new File[0] : files) {
+            Matcher m = name.matcher(file.getName());
+            if (m.matches() && m.group(3).equals(abi)
+                    && (found == null || Integer.parseInt(m.group(1)) > Integer.parseInt(found.group(1)))) {
+                best = file;
+                found = m;
+            }
+        }
+        if (best == null) throw error(404, "no_release");
+        try {
+            StringBuilder sha = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(best.toPath()))) {
+                sha.append(String.format("%02x", b & 0xff));
+            }
+            return json("version_code", Integer.parseInt(found.group(1)), "version_name", found.group(2),
+                    "abi", abi, "sha256", sha.toString(), "path", "/app/files/" + best.getName(),
+                    "size", best.length());
+        } catch (IOException | NoSuchAlgorithmException e) {
+            throw error(500, "release_unreadable");
+        }
     }
 
     /** A config of the account: fresh keys, the endpoint on this machine. */
