@@ -21,7 +21,10 @@ import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
@@ -60,6 +63,14 @@ public class Phone {
     public void run() throws Exception {
         AndroidKeyStoreStandIn.install();
         VpnDevice.installApps();
+        VpnDevice.wifi(true);
+        // A cold JVM's first HTTP request takes about 0.4 s, which a phone's network stack doesn't:
+        // one request here keeps it out of the app's latency check.
+        try (InputStream warm = new URL(System.getProperty("trace.url", MainActivity.TRACE_URL)).openStream()) {
+            warm.readAllBytes();
+        } catch (IOException e) {
+            System.out.println("! " + e);
+        }
         main = Robolectric.buildActivity(MainActivity.class).setup();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         settle();

@@ -3,7 +3,7 @@
  * tunnel): VpnService.Builder records what it was given and establish() hands out a real file
  * descriptor; addDisallowedApplication throws NameNotFoundException for an app not installed;
  * protect(int) and setUnderlyingNetworks are recorded. installApps() puts a few launchable apps on
- * the phone.
+ * the phone, wifi() makes its network Wi-Fi, with or without a validated internet.
  */
 package eu.solridor.vpn;
 
@@ -15,7 +15,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 @Implements(VpnService.class)
@@ -47,6 +50,15 @@ public class VpnDevice extends ShadowVpnService {
     protected boolean setUnderlyingNetworks(Network[] networks) {
         GIVEN.add("underlying " + Arrays.toString(networks));
         return true;
+    }
+
+    public static void wifi(boolean validated) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (validated) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     public static void installApps() {

@@ -8,7 +8,9 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.net.Uri;
 import android.os.Build;
@@ -44,6 +46,10 @@ import eu.solridor.vpn.vpn.VpnState;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -84,7 +90,19 @@ public final class MainActivity extends Activity {
     final AtomicInteger pending = new AtomicInteger();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    private final VpnState.Listener vpnListener = (phase, text) -> runOnUiThread(this::render);
+    /** Страница трассировки: строки key=value, в них loc=<страна выхода>. */
+    static final String TRACE_URL = "https://www.cloudflare.com/cdn-cgi/trace";
+
+    /** Итог последней проверки через туннель; null, пока после подъёма туннеля её не было. */
+    private Probe probe;
+    /** Строка состояния, которую держим, пока не ответила первая проверка. */
+    private Verdict verdict = Verdict.of(VpnState.Phase.DOWN, Verdict.PHONE_NONE, -1, null, null, null);
+
+    private final VpnState.Listener vpnListener = (phase, text) -> runOnUiThread(() -> {
+        probe = null;
+        if (phase == VpnState.Phase.UP) check(false);
+        render();
+    });
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -331,6 +349,7 @@ public final class MainActivity extends Activity {
         auto.setChecked(prefs.getBoolean(TunnelService.AUTO_RECONNECT, true));
         auto.setOnCheckedChangeListener((v, on) -> prefs.edit().putBoolean(TunnelService.AUTO_RECONNECT, on).apply());
         root.addView(auto);
+        if (VpnState.phase() == VpnState.Phase.UP) button("Проверить подключение", v -> check(true));
         button("Приложения без VPN", v -> {
             showApps = !showApps;
             render();
@@ -396,9 +415,63 @@ public final class MainActivity extends Activity {
         return contact.contains("@") ? "email" : "phone";
     }
 
+    /** Замер через туннель: время запроса, нашлось ли имя, страна выхода. */
+    private static final class Probe {
+        long latencyMs = -1;
+        boolean dnsOk;
+        String exitCountry;
+        /** Проверены ли DNS и страна (кнопкой), а не только отклик. */
+        boolean full;
+    }
+
+    /** Один GET страницы трассировки; full — учитывать DNS и страну, а не только отклик. */
+    private void check(boolean full) {
+        String url = System.getProperty("trace.url", TRACE_URL);
+        background(() -> {
+            Probe p = new Probe();
+            p.full = full;
+            try {
+                InetAddress.getByName(new URL(url).getHost());
+                p.dnsOk = true;
+            } catch (UnknownHostException e) {
+                p.dnsOk = false;
+            }
+            long start = System.nanoTime();
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c.setConnectTimeout(5000);
+                c.setReadTimeout(5000);
+                try (InputStream in = c.getInputStream()) {
+                    for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                        if (line.startsWith("loc=")) p.exitCountry = line.substring(4).trim();
+                    }
+                }
+                p.latencyMs = (System.nanoTime() - start) / 1_000_000;
+            } catch (IOException e) {
+                p.latencyMs = -1;
+            }
+            return p;
+        }, p -> probe = p);
+    }
+
+    /** Сеть телефона: нет, без подтверждённого интернета, с интернетом. */
+    private int phoneState() {
+        Network network = TunnelService.physicalNetwork(this);
+        if (network == null) return Verdict.PHONE_NONE;
+        NetworkCapabilities caps = getSystemService(ConnectivityManager.class).getNetworkCapabilities(network);
+        return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                ? Verdict.PHONE_OK : Verdict.PHONE_UNCONFIRMED;
+    }
+
     private void render() {
         root.removeAllViews();
-        Verdict verdict = Verdict.of(VpnState.phase(), Verdict.PHONE_NONE, -1, null, null, null);
+        VpnState.Phase phase = VpnState.phase();
+        if (phase != VpnState.Phase.UP || probe != null) {
+            boolean full = probe != null && probe.full;
+            verdict = Verdict.of(phase, phoneState(), probe == null ? -1 : probe.latencyMs,
+                    full ? probe.dnsOk : null, full ? probe.exitCountry : null,
+                    configs.meta(prefs.getString(PICKED, "")).country);
+        }
         status.setText(verdict.title + (verdict.advice.isEmpty() ? "" : "\n" + verdict.advice));
         status.setTextColor(Color.WHITE);
         status.setBackgroundColor(LEVEL_COLORS[verdict.level.ordinal()]);

@@ -37,7 +37,7 @@ public class ConfigsTest {
     @Before
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
-        server = new LoginServer(0, 60, new File("target"), new PrintStream(console, true, "UTF-8"));
+        server = new LoginServer(0, 60, new File("target"), "NL", new PrintStream(console, true, "UTF-8"));
         System.setProperty("auth.url.world", server.url());
         System.setProperty("auth.url.ru", server.url());
         main = Robolectric.setupActivity(MainActivity.class);

@@ -31,7 +31,7 @@ public class MainActivityTest {
     @Before
     public void startServer() throws Exception {
         AndroidKeyStoreStandIn.install();
-        server = new LoginServer(0, 60, new File("target"), new PrintStream(console, true, "UTF-8"));
+        server = new LoginServer(0, 60, new File("target"), "NL", new PrintStream(console, true, "UTF-8"));
         System.setProperty("auth.url.world", server.url());
         System.setProperty("auth.url.ru", server.url());
     }

@@ -45,7 +45,7 @@ public class UpdateTest {
         new SecureRandom().nextBytes(apk);
         Files.write(new File(releases, "26_0.2.17_" + Build.SUPPORTED_ABIS[0] + ".apk").toPath(), apk);
         Files.write(new File(releases, "25_0.2.16-pilot_other.apk").toPath(), apk);
-        LoginServer server = new LoginServer(0, 60, releases, System.out);
+        LoginServer server = new LoginServer(0, 60, releases, "NL", System.out);
         try {
             MainActivity main = checkUpdate(server.url());
             assertTrue(Screen.text(main).contains("Устанавливается версия 0.2.17…"));

@@ -5,8 +5,10 @@
  * tokens, sessions, the account, its configs, reports and the app's releases. It is a billing
  * stand-in too: no account is paid; only code among the tests may set Account.paidUntil.
  * A release is a file <version code>_<version name>_<ABI>.apk in the releases folder.
+ * It stands in for the public trace page as well: GET /cdn-cgi/trace answers loc=<the country it
+ * was started with>, as it cannot place a caller on loopback.
  *
- * Start: LoginServer <port> <access token seconds> <releases folder>
+ * Start: LoginServer <port> <access token seconds> <releases folder> <trace country>
  */
 package eu.solridor.vpn.server;
 
@@ -84,17 +86,25 @@ public final class LoginServer {
     private final Map<String, Session> refresh = new HashMap<>();
     private final Map<String, Session> spent = new HashMap<>();
 
-    public LoginServer(int port, long accessLifeSec, File releases, PrintStream console) throws IOException {
+    public LoginServer(int port, long accessLifeSec, File releases, String traceCountry, PrintStream console)
+            throws IOException {
         this.console = console;
         this.releases = releases;
         this.accessLifeMs = accessLifeSec * 1000;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        http.createContext("/cdn-cgi/trace", ex -> {
+            byte[] out = ("loc=" + traceCountry + "\n").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(out);
+            }
+        });
         http.start();
     }
 
     public static void main(String[] args) throws IOException {
-        new LoginServer(Integer.parseInt(args[0]), Long.parseLong(args[1]), new File(args[2]), System.out);
+        new LoginServer(Integer.parseInt(args[0]), Long.parseLong(args[1]), new File(args[2]), args[3], System.out);
     }
 
     public int port() { return http.getAddress().getPort(); }
