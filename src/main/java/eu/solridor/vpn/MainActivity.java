@@ -1,13 +1,12 @@
 package eu.solridor.vpn;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.graphics.Color;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -51,7 +50,6 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -266,7 +264,6 @@ public final class MainActivity extends Activity {
         }, a -> {
             account = a;
             codeField.setText("");
-            show("");
         });
     }
 
@@ -475,7 +472,7 @@ public final class MainActivity extends Activity {
         status.setText(verdict.title + (verdict.advice.isEmpty() ? "" : "\n" + verdict.advice));
         status.setTextColor(Color.WHITE);
         status.setBackgroundColor(LEVEL_COLORS[verdict.level.ordinal()]);
-        if (VpnState.phase() == VpnState.Phase.DOWN && VpnState.message() != null) {
+        if (phase == VpnState.Phase.DOWN && VpnState.message() != null) {
             status.append("\n" + VpnState.message());
         }
         root.addView(status);

@@ -14,7 +14,6 @@ import eu.solridor.vpn.vpn.ConfigStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -36,10 +35,7 @@ public class ConfigsTest {
 
     @Before
     public void start() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        server = new LoginServer(0, 60, new File("target"), "NL", new PrintStream(console, true, "UTF-8"));
-        System.setProperty("auth.url.world", server.url());
-        System.setProperty("auth.url.ru", server.url());
+        server = MainActivityTest.serve(console);
         main = Robolectric.setupActivity(MainActivity.class);
     }
 

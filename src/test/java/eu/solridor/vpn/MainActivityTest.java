@@ -28,12 +28,18 @@ public class MainActivityTest {
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();
     private LoginServer server;
 
-    @Before
-    public void startServer() throws Exception {
+    /** The login server stand-in, printing to console, with the app pointed at it. */
+    static LoginServer serve(ByteArrayOutputStream console) throws Exception {
         AndroidKeyStoreStandIn.install();
-        server = new LoginServer(0, 60, new File("target"), "NL", new PrintStream(console, true, "UTF-8"));
+        LoginServer server = new LoginServer(0, 60, new File("target"), "NL", new PrintStream(console, true, "UTF-8"));
         System.setProperty("auth.url.world", server.url());
         System.setProperty("auth.url.ru", server.url());
+        return server;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = serve(console);
     }
 
     @After
