@@ -118,7 +118,7 @@ public final class MainActivity extends Activity {
                 getSharedPreferences("session", MODE_PRIVATE), new TokenStore.KeystoreSealer()));
         configs = new ConfigStore(getFilesDir());
         appRules = new AppRules(getFilesDir());
-        prefs = getSharedPreferences("app", MODE_PRIVATE);
+        prefs = getSharedPreferences(TunnelService.PREFS, MODE_PRIVATE);
 
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);

@@ -32,6 +32,8 @@ import java.util.concurrent.Executors;
 public final class TunnelService extends VpnService {
     public static final String EXTRA_CONFIG = "config";
     public static final String ACTION_STOP = "eu.solridor.vpn.STOP";
+    /** Настройки приложения, общие для экрана и сервиса. */
+    public static final String PREFS = "app";
     /** Настройка приложения «Переподключать автоматически». */
     public static final String AUTO_RECONNECT = "auto_reconnect";
     private static final String IFACE = "awg0";
@@ -183,7 +185,7 @@ public final class TunnelService extends VpnService {
             if (line.startsWith("last_handshake_time_sec=")) last = Long.parseLong(line.substring(24).trim());
         }
         long age = last > 0 ? now / 1000 - last : -1;
-        boolean auto = getSharedPreferences("app", MODE_PRIVATE).getBoolean(AUTO_RECONNECT, true);
+        boolean auto = getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean(AUTO_RECONNECT, true);
         if (watchdog.shouldReconnect(now, startMs, age, auto)) {
             AwgNative.wgTurnOff(handle);
             try {
