@@ -53,6 +53,9 @@ public final class Updater {
                     out.write(buffer, 0, length);
                 }
                 session.fsync(out);
+            } catch (IOException e) {
+                session.abandon();
+                throw e;
             }
             Intent statusIntent = new Intent(context, InstallStatusActivity.class);
             // Android 14+: разрешаем запуск InstallStatusActivity из фона.

@@ -166,7 +166,7 @@ public final class ConfigStore {
 
     public static String nameFor(String requested) {
         String name = requested == null ? "" : requested.trim();
-        if (name.toLowerCase(Locale.ROOT).endsWith(".conf")) name = name.substring(0, name.length() - 5);
+        while (name.toLowerCase(Locale.ROOT).endsWith(".conf")) name = name.substring(0, name.length() - 5);
         name = name.replaceAll("[^\\p{L}\\p{N}._-]", "_").replaceAll("^\\.+", "");
         if (name.length() > 64) name = name.substring(0, 64);
         return name.isEmpty() ? "config" : name;
