@@ -334,11 +334,11 @@ public final class MainActivity extends Activity {
                 .putExtra(TunnelService.EXTRA_CONFIG, prefs.getString(PICKED, null)));
     }
 
-    private void renderVpn() {
+    private void renderVpn(List<String> names, String picked) {
         if (VpnState.phase() != VpnState.Phase.DOWN) {
             button("Отключить", v -> startService(new Intent(this, TunnelService.class)
                     .setAction(TunnelService.ACTION_STOP)));
-        } else if (configs.list().contains(prefs.getString(PICKED, ""))) {
+        } else if (picked != null) {
             button("Подключить", v -> connectAsked());
         }
         Switch auto = new Switch(this);
@@ -352,7 +352,6 @@ public final class MainActivity extends Activity {
             render();
         });
         if (!showApps) return;
-        List<String> names = configs.list();
         Set<String> excluded = appRules.excluded(names.isEmpty() ? "" : names.get(0));
         PackageManager pm = getPackageManager();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -383,9 +382,7 @@ public final class MainActivity extends Activity {
         return uri.getLastPathSegment();
     }
 
-    private void renderConfigs() {
-        List<String> names = configs.list();
-        String picked = names.contains(prefs.getString(PICKED, "")) ? prefs.getString(PICKED, "") : null;
+    private void renderConfigs(List<String> names, String picked) {
         label("Конфиги:");
         for (String name : names) {
             ConfigStore.Meta meta = configs.meta(name);
@@ -477,7 +474,9 @@ public final class MainActivity extends Activity {
         }
         root.addView(status);
         root.addView(message);
-        renderVpn();
+        List<String> names = configs.list();
+        String picked = names.contains(prefs.getString(PICKED, "")) ? prefs.getString(PICKED, "") : null;
+        renderVpn(names, picked);
         if (session.isLoggedIn()) {
             label("Вы вошли: " + session.contact());
             label(account == null ? "Аккаунт загружается…"
@@ -518,7 +517,7 @@ public final class MainActivity extends Activity {
             button("Войти", v -> signIn());
             button("Войти через Google", v -> signInWithGoogle());
         }
-        renderConfigs();
+        renderConfigs(names, picked);
         button("Проверить обновление", v -> background(this::update, this::show));
     }
 
