@@ -76,8 +76,8 @@ public class AuthSession {
         store.save(api.google(idToken), "Google");
     }
 
-    public AuthApi.Release latestRelease(String branch) throws IOException, AuthException {
-        return api.latestRelease(branch);
+    public AuthApi.Release latestRelease(String abi) throws IOException, AuthException {
+        return api.latestRelease(abi);
     }
 
     public void download(AuthApi.Release release, File dest) throws IOException {
