@@ -27,15 +27,15 @@ public final class FallbackTransport implements AuthApi.Transport {
     }
 
     @Override
-    public AuthApi.Response send(String method, String path, String body, String token) throws IOException {
+    public AuthApi.Response send(String method, String url, String body, String token) throws IOException {
         try {
-            return first.send(method, path, body, token);
+            return first.send(method, url, body, token);
         } catch (IOException e) {
             AuthApi.Transport d = direct.get();
             // With no fallback available, the primary's exception is rethrown unchanged. An
             // exception from the fallback itself replaces it.
             if (d == null) throw e;
-            return d.send(method, path, body, token);
+            return d.send(method, url, body, token);
         }
     }
 
