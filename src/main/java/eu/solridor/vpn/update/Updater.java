@@ -35,7 +35,7 @@ public final class Updater {
     }
 
     /**
-     * Ставит АПК через {@link PackageInstaller} как обновление текущего приложения.
+     * Ставит APK через {@link PackageInstaller} как обновление текущего приложения.
      * @return id сессии PackageInstaller
      */
     public static int install(Context context, File apk) throws IOException {
@@ -60,7 +60,7 @@ public final class Updater {
             Intent statusIntent = new Intent(context, InstallStatusActivity.class);
             // Android 14+: разрешаем запуск InstallStatusActivity из фона.
             ActivityOptions options = null;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 options = ActivityOptions.makeBasic()
                         .setPendingIntentCreatorBackgroundActivityStartMode(
                                 ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
