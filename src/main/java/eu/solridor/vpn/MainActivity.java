@@ -460,11 +460,12 @@ public final class MainActivity extends Activity {
     private void render() {
         root.removeAllViews();
         VpnState.Phase phase = VpnState.phase();
+        String saved = prefs.getString(PICKED, "");
         if (phase != VpnState.Phase.UP || probe != null) {
             boolean full = probe != null && probe.full;
             verdict = Verdict.of(phase, phoneState(), probe == null ? -1 : probe.latencyMs,
                     full ? probe.dnsOk : null, full ? probe.exitCountry : null,
-                    configs.meta(prefs.getString(PICKED, "")).country);
+                    configs.meta(saved).country);
         }
         status.setText(verdict.title + (verdict.advice.isEmpty() ? "" : "\n" + verdict.advice));
         status.setTextColor(Color.WHITE);
@@ -475,7 +476,7 @@ public final class MainActivity extends Activity {
         root.addView(status);
         root.addView(message);
         List<String> names = configs.list();
-        String picked = names.contains(prefs.getString(PICKED, "")) ? prefs.getString(PICKED, "") : null;
+        String picked = names.contains(saved) ? saved : null;
         renderVpn(names, picked);
         if (session.isLoggedIn()) {
             label("Вы вошли: " + session.contact());
